@@ -61,8 +61,10 @@ public final class CollectorService extends Service {
                 stopSelf();
                 return START_NOT_STICKY;
             }
-            stopping = true;
-            cameraStatus = "Stopping...";
+            synchronized (this) {
+                stopping = true;
+                cameraStatus = "Stopping...";
+            }
             return START_NOT_STICKY;
         }
         // A repeat start while running is ignored and keeps the current threads.
@@ -199,8 +201,10 @@ public final class CollectorService extends Service {
                             - (SystemClock.elapsedRealtime() - started);
                     SystemClock.sleep(Math.max(100, delay));
                 } catch (IllegalStateException | ArithmeticException error) {
-                    cameraStatus = "Stopped: local count storage or limit error";
-                    stopping = true;
+                    synchronized (this) {
+                        cameraStatus = "Stopped: local count storage or limit error";
+                        stopping = true;
+                    }
                 } catch (Exception error) {
                     readings.set(cameraIndex, new Reading(current, false, capturedAt));
                     SystemClock.sleep(3_000);
@@ -298,8 +302,11 @@ public final class CollectorService extends Service {
         }
         totals = total;
         cameraDetails = details;
-        // A stopping or error message is not overwritten.
-        if (!stopping) cameraStatus = online + "/" + cameras.size() + " cameras online";
+        // A stopping or error message is not overwritten: the check and the write hold the lock
+        // that those messages are set under.
+        synchronized (this) {
+            if (!stopping) cameraStatus = online + "/" + cameras.size() + " cameras online";
+        }
         if (capturedAt == null || online == 0) return null;
         var snapshotZones = new JSONArray();
         for (var entry : zones.entrySet()) {
