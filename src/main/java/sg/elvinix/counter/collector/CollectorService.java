@@ -46,6 +46,7 @@ public final class CollectorService extends Service {
     private volatile boolean stopping;
     private PowerManager.WakeLock wake;
     private Thread uploader;
+    private Intent restart;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -64,11 +65,14 @@ public final class CollectorService extends Service {
             synchronized (this) {
                 stopping = true;
                 cameraStatus = "Stopping...";
+                restart = null;
             }
             return START_NOT_STICKY;
         }
-        // A repeat start while running is ignored and keeps the current threads.
+        // A repeat start while running is ignored and keeps the current threads. A start while
+        // stopping is kept, and onDestroy starts it again once the old threads have finished.
         if (active) {
+            if (stopping) restart = intent;
             return START_NOT_STICKY;
         }
         try {
@@ -337,6 +341,7 @@ public final class CollectorService extends Service {
         // A "Stopped:" error reason stays visible after shutdown.
         if (!cameraStatus.startsWith("Stopped:")) cameraStatus = "Stopped";
         super.onDestroy();
+        if (restart != null) startService(restart);
     }
 
     private static SharedPreferences uploadPreferences(Context context) {
