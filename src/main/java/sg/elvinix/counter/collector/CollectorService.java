@@ -161,9 +161,9 @@ public final class CollectorService extends Service {
                     boolean sampleHasDay = !sample.day().isEmpty();
                     ModernWatermark.Update update = null;
                     if (sampleHasDay) update = watermark.advance(sample);
-                    var totals = sampleHasDay ? new Totals(update.in(), update.out())
+                    var increment = sampleHasDay ? new Totals(update.in(), update.out())
                             : new Totals(sample.in(), sample.out());
-                    var proposed = add(current, totals);
+                    var proposed = add(current, increment);
                     if (proposed.in() > 9007199254740991L
                             || proposed.out() > 9007199254740991L) {
                         throw new IllegalStateException("Count limit exceeded");
