@@ -100,10 +100,10 @@ final class CollectorUpdate {
         return context.getPackageManager().getPackageInfo(context.getPackageName(), SIGNATURES);
     }
 
-    private static HashSet<Signature> signers(PackageInfo package_info) {
+    private static HashSet<Signature> signers(PackageInfo packageInfo) {
         Signature[] signatures = Build.VERSION.SDK_INT >= 28
-                ? package_info.signingInfo.getApkContentsSigners()
-                : package_info.signatures;
+                ? packageInfo.signingInfo.getApkContentsSigners()
+                : packageInfo.signatures;
         if (signatures == null || signatures.length == 0)
             throw new IllegalStateException("Missing app signature");
         return new HashSet<>(Arrays.asList(signatures));
