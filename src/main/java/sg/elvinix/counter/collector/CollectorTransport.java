@@ -95,12 +95,11 @@ final class CollectorTransport {
             headers.put("access_token", token);
             // A full day at one-minute resolution can hold 1440 rows, hence 2 MiB here instead of
             // the 16 KiB used for other requests.
-            RawResponse response = requestBody(
+            body = requestBody(
                     config.camera() + "/v1/data/counting?data_type=json&data_format=minute"
                             + "&resolution_min=1&date_start=" + day + "&date_end=" + day +
                             "&time_start=000000&time_end=235959&legacy=true",
-                    null, null, headers, 2 * 1024 * 1024);
-            body = response.body;
+                    null, null, headers, 2 * 1024 * 1024).body;
         }
         catch (Exception ex) {
             int code = ex instanceof HttpStatus ? ((HttpStatus) ex).code : 0;
@@ -258,8 +257,8 @@ final class CollectorTransport {
         }
     }
 
-    private record Response(JSONObject json, java.util.List<String> cookies) {}
-    private record RawResponse(Object body, java.util.List<String> cookies) {}
+    private record Response(JSONObject json, List<String> cookies) {}
+    private record RawResponse(Object body, List<String> cookies) {}
     /**
      * Carries the status so read() can tell a missing legacy endpoint or a rejected token apart
      * from other I/O failures.
